@@ -62,7 +62,7 @@ internal suspend fun RoutingContext.handleDatabaseSqlExecute(
         call.respondText("""{"code":"VALIDATION_FAILED"}""", status = HttpStatusCode.BadRequest)
         return
     }
-    when (val result = withContext(Dispatchers.IO) { databaseSqlResult(inspector, name, sql, databaseEditable) }) {
+    when (val result = withContext(Dispatchers.IO) { databaseExecFetch(inspector, name, sql, databaseEditable) }) {
         is DatabaseExecResult.Query -> {
             commandAuditLog.recordControlSuccess(session.id, "database.sql.execute", name, mapOf("kind" to "QUERY"))
             call.respondText(

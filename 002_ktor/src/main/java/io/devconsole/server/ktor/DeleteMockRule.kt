@@ -13,7 +13,7 @@ import io.ktor.server.routing.RoutingContext
  * Deletes the mock rule named by the path id and writes an audit entry for success, a missing
  * rule, or a disabled "mocks" category.
  */
-private suspend fun RoutingContext.deleteMockRule(
+internal suspend fun RoutingContext.deleteMockRule(
     sessionAuthority: SessionAuthority,
     commandAuditLog: RedactingCommandAuditLog,
     mocksEditable: Boolean,
@@ -28,35 +28,35 @@ private suspend fun RoutingContext.deleteMockRule(
         sessionAuthority = sessionAuthority,
         commandAuditLog = commandAuditLog,
         mocksEditable = mocksEditable,
-        action = "mock.rule.delete",
-        target = id.ifBlank { "rule" },
+        command = "mock.rule.delete",
+        targetId = id.ifBlank { "rule" },
     ) ?: return
     // This check runs after the session check, so a disabled category is still audited as a
     // failure under the caller's session.
     if (categoryEnabled(app, metadata, "mocks")) {
         if (mockEngine.remove(id)) {
             recordControlSuccess(
-                controlAuditLog = commandAuditLog,
+                commandAuditLog = commandAuditLog,
                 sessionId = session.id,
-                action = "mock.rule.delete",
-                target = id,
+                command = "mock.rule.delete",
+                targetId = id,
             )
             call.respondText("""{"status":"deleted"}""", contentType = ContentType.Application.Json)
         } else {
             recordControlFailure(
-                controlAuditLog = commandAuditLog,
+                commandAuditLog = commandAuditLog,
                 sessionId = session.id,
-                action = "mock.rule.delete",
-                target = id.ifBlank { "rule" },
+                command = "mock.rule.delete",
+                targetId = id.ifBlank { "rule" },
             )
             call.respondText("""{"code":"NOT_FOUND"}""", status = HttpStatusCode.NotFound)
         }
     } else {
         recordControlFailure(
-            controlAuditLog = commandAuditLog,
+            commandAuditLog = commandAuditLog,
             sessionId = session.id,
-            action = "mock.rule.delete",
-            target = id.ifBlank { "rule" },
+            command = "mock.rule.delete",
+            targetId = id.ifBlank { "rule" },
         )
         call.respondCategoryDisabled("mocks")
     }

@@ -63,12 +63,12 @@ internal suspend fun RoutingContext.devConsoleFlagOverride(sessionAuthority: Ses
         val redactedAfter = redaction.redactFields(mapOf(key to featureFlags.value(key))).getValue(key)
         commandAuditLog.record(
             CommandAuditEvent(
-                timestampEpochMillis = System.currentTimeMillis(),
-                sessionId = session.id,
+                timestampEpochMs = System.currentTimeMillis(),
+                browserSessionId = session.id,
                 commandType = "flag.override",
-                targetId = key,
+                target = key,
                 result = CommandAuditResult.SUCCESS,
-                metadata = mapOf("before" to redactedBefore, "after" to redactedAfter, "changed" to "true"),
+                parameters = mapOf("before" to redactedBefore, "after" to redactedAfter, "changed" to "true"),
             ),
         )
         appendFlagOverride(timeline, session.id, key, redactedBefore, redactedAfter)

@@ -10,7 +10,7 @@ import io.ktor.server.application.Application
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 
-private suspend fun stateRoute(
+internal suspend fun stateRoute(
     sessionAuthority: SessionAuthority,
     stateRegistry: StateRegistry,
     application: Application,

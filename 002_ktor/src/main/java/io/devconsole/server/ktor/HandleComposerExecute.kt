@@ -27,9 +27,9 @@ internal suspend fun RoutingContext.handleComposerExecute(
         call = call,
         sessionAuthority = sessionAuthority,
         commandAuditLog = commandAuditLog,
-        composerAvailable = true,
-        actionName = "composer.execute",
-        targetName = "request",
+        composerEnabled = true,
+        commandType = "composer.execute",
+        resourceId = "request",
     ) ?: return
 
     val form = call.receiveParameters()
@@ -118,9 +118,9 @@ internal suspend fun RoutingContext.handleComposerExecute(
     recordControlSuccess(
         commandAuditLog = commandAuditLog,
         sessionId = session.id,
-        actionName = "composer.execute",
-        targetName = method,
-        extraMetadata = mapOf("url" to destination.withoutQuery()),
+        command = "composer.execute",
+        targetId = method,
+        metadata = mapOf("url" to destination.withoutQuery()),
     )
     // correlationId is JSON-escaped but requestMetadata is inserted as-is. A missing durationMs is
     // written as JSON null.

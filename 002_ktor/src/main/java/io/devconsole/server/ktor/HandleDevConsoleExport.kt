@@ -27,7 +27,7 @@ import java.io.File
 import java.util.Locale
 import java.util.UUID
 
-private suspend fun RoutingContext.handleDevConsoleExport(
+internal suspend fun RoutingContext.handleDevConsoleExport(
     sessionAuthority: SessionAuthority,
     commandAuditLog: RedactingCommandAuditLog,
     exportDirectory: File,

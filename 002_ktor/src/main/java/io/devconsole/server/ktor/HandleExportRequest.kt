@@ -24,15 +24,15 @@ internal suspend fun RoutingContext.handleExportRequest(
     sessionAuthority: SessionAuthority,
     currentSessionId: () -> String,
     exportDirectory: File,
-    evidenceStore: EvidenceStore,
+    evidenceStore: EvidenceStore?,
     networkTransactions: NetworkTransactionStore,
     metadata: ServerMetadata,
     attachmentReader: suspend (String) -> ByteArray?,
     attachmentMetadataReader: suspend (String) -> StoredAttachment?,
-    sessionSnapshotProvider: suspend () -> StoredSession,
+    sessionSnapshotProvider: (suspend () -> StoredSession?)?,
     redaction: RedactionEngine,
     timeline: Timeline,
-    retainedCaptures: RetainedCaptureQuery,
+    retainedCaptures: RetainedCaptureQuery?,
     annotations: TimelineAnnotations,
 ) {
     // No estimate is computed unless the Authorization header maps to a bearer session.

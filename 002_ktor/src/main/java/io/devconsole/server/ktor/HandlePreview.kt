@@ -24,6 +24,6 @@ internal suspend fun RoutingContext.handlePreview(sessionAuthority: SessionAutho
     val path = call.request.queryParameters["path"].orEmpty()
     // File reading runs on the IO dispatcher. A null preview is sent as an Unavailable payload
     // with status 200 rather than as an error.
-    val preview = withContext(Dispatchers.IO) { previewFile(fileInspector, sourceRoot(), path) } ?: FilePreviewData.Unavailable("Inspector is not connected")
+    val preview = withContext(Dispatchers.IO) { previewFile(fileInspector, path) } ?: FilePreviewData.Unavailable("Inspector is not connected")
     call.respondText(json(preview), ContentType.Application.Json)
 }

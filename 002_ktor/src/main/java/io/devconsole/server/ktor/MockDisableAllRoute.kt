@@ -40,7 +40,7 @@ internal suspend fun RoutingContext.mockDisableAllRoute(
     }
     // Engine state changes only after auth, origin, token and category all pass; the response
     // echoes false without rereading the engine.
-    mockEngine.isEnabled = false
+    mockEngine.setEnabled(false)
     recordControlSuccess(commandAuditLog, session.id, "mock.disable_all", "mocks")
     call.respondText("""{"enabled":false}""", ContentType.Application.Json)
 }

@@ -20,7 +20,7 @@ import io.ktor.utils.io.readRemaining
 import kotlin.reflect.typeOf
 import kotlin.text.Charsets
 
-private class MockRuleEnabledHandler(
+internal class MockRuleEnabledHandler(
     private val sessionAuthority: SessionAuthority,
     private val commandAuditLog: RedactingCommandAuditLog,
     private val mocksEditable: Boolean,

@@ -29,5 +29,5 @@ internal suspend fun RoutingContext.mockStatusRoute(
     }
     // isEnabled is interpolated as a Kotlin Boolean, so the body is always {"enabled":true} or
     // {"enabled":false}.
-    call.respondText("""{"enabled":${mockEngine.isEnabled}}""", ContentType.Application.Json)
+    call.respondText("""{"enabled":${mockEngine.isEnabled()}}""", ContentType.Application.Json)
 }

@@ -68,7 +68,7 @@ internal suspend fun RoutingContext.networkTransactionEvents(
         }
     }
         .distinctBy { it.id }
-        .sortedWith(compareBy<StoredEvent> { it.capturedAtEpochMs }.thenBy { it.sequence }.thenBy { it.id })
+        .sortedWith(compareBy<StoredEvent> { it.wallTimeMs }.thenBy { it.sequence }.thenBy { it.id })
         .take(500)
     call.respondText("""{"data":[${events.joinToString(",") { it.relatedEventJson() }}]}""", ContentType.Application.Json)
 }

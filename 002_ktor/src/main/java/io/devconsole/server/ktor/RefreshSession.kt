@@ -7,7 +7,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 
-private suspend fun RoutingContext.refreshSession(sessionAuthority: SessionAuthority) {
+internal suspend fun RoutingContext.refreshSession(sessionAuthority: SessionAuthority) {
     val session = bearerSession(sessionAuthority, call.request.headers[HttpHeaders.Authorization])
     val expectedOrigin = "http://${call.request.headers[HttpHeaders.Host].orEmpty()}"
     if (session == null) {

@@ -64,7 +64,7 @@ internal suspend fun RoutingContext.replaceFileRoute(
   // The write runs on the IO dispatcher, which keeps blocking file access off the request's
   // thread.
   val replaced = withContext(Dispatchers.IO) {
-    replaceFileContent(inspector = inspector, root = root, relativePath = relative, content = content)
+    replaceFileContent(fileInspector = inspector, root = root, relativePath = relative, content = content)
   }
   // A false result is always reported as NOT_FOUND.
   if (!replaced) {

@@ -96,7 +96,7 @@ internal suspend fun RoutingContext.resendTransaction(
         recordComposerCapture(
             resolved, secretValues(composerRequest), response = null, failure = rejected,
             correlationId = correlationId, sessionId = session.id, startedAtEpochMs = startedAtEpochMs,
-            store = networkTransactions, timeline = timeline, redaction = redaction,
+            networkTransactions = networkTransactions, timeline = timeline, redaction = redaction,
         )
         commandAuditLog.recordControlFailure(session.id, "network.resend", hostOrEmpty(rejected.destination))
         call.respondText("""{"code":"COMPOSER_HOST_REJECTED"}""", status = HttpStatusCode.Forbidden)
@@ -105,7 +105,7 @@ internal suspend fun RoutingContext.resendTransaction(
         recordComposerCapture(
             resolved, secretValues(composerRequest), response = null, failure = failure,
             correlationId = correlationId, sessionId = session.id, startedAtEpochMs = startedAtEpochMs,
-            store = networkTransactions, timeline = timeline, redaction = redaction,
+            networkTransactions = networkTransactions, timeline = timeline, redaction = redaction,
         )
         commandAuditLog.recordControlFailure(session.id, "network.resend", hostOrEmpty(destination))
         call.respondText("""{"code":"EXECUTION_FAILED"}""", status = HttpStatusCode.BadGateway)
@@ -114,13 +114,13 @@ internal suspend fun RoutingContext.resendTransaction(
     recordComposerCapture(
         resolved, secretValues(composerRequest), executed.response, failure = null,
         correlationId = correlationId, sessionId = session.id, startedAtEpochMs = startedAtEpochMs,
-        store = networkTransactions, timeline = timeline, redaction = redaction,
+        networkTransactions = networkTransactions, timeline = timeline, redaction = redaction,
     )
     // The URL is logged without its query, which keeps query values out of the audit log.
     commandAuditLog.recordControlSuccess(
         sessionId = session.id,
-        commandType = "network.resend",
-        resourceId = request.method,
+        action = "network.resend",
+        target = request.method,
         properties = mapOf("url" to withoutQuery(destination)),
     )
     // A missing duration becomes the JSON literal null.

@@ -10,7 +10,7 @@ import io.ktor.server.application.Application
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 
-private suspend fun RoutingContext.respondRemoteConfigs(
+internal suspend fun RoutingContext.respondRemoteConfigs(
     sessionAuthority: SessionAuthority,
     remoteConfigSnapshots: () -> List<RemoteConfigSnapshot>,
     app: Application,

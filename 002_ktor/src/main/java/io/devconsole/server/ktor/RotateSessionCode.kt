@@ -9,7 +9,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 
-private suspend fun RoutingContext.rotateSessionCode(
+internal suspend fun RoutingContext.rotateSessionCode(
     sessionAuthority: SessionAuthority,
     commandAuditLog: RedactingCommandAuditLog,
     boundEndpoint: () -> Endpoint?,

@@ -5,7 +5,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 
-private suspend fun RoutingContext.serveIndexPage() {
+internal suspend fun RoutingContext.serveIndexPage() {
     val response = call.response
     // no-store keeps the browser from reusing a cached copy, so every load fetches the index
     // again.
