@@ -22,4 +22,4 @@ internal suspend fun RoutingContext.respondCommandAuditLog(sessionAuthority: Ses
  * raw, since neither can hold a quote or backslash.
  */
 private fun auditEventJson(event: CommandAuditEvent): String =
-    """{"timestampEpochMs":${event.timestampEpochMs},"browserSessionId":"${escapeJson(event.browserSessionId)}","commandType":"${escapeJson(event.commandType)}","target":"${escapeJson(event.target)}","result":"${event.result.name}","parameters":{${event.parameters.entries.joinToString(",") { "\"${escapeJson(it.key)}\":\"${escapeJson(it.value)}\"" }}}"""
+    """{"timestampEpochMs":${event.timestampEpochMs},"browserSessionId":"${escapeJson(event.browserSessionId)}","commandType":"${escapeJson(event.commandType)}","target":"${escapeJson(event.target)}","result":"${event.result.name}","parameters":{${event.parameters.entries.joinToString(",") { "\"${escapeJson(it.key)}\":\"${escapeJson(it.value)}\"" }}}}"""
