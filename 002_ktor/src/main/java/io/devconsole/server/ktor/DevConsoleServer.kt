@@ -13,7 +13,9 @@ import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import java.net.BindException
 import java.net.Inet4Address
+import java.net.InetAddress
 import java.net.NetworkInterface
+import java.net.ServerSocket
 
 /**
  * Starts and stops the dev console server. [enabledForBuild] and [localNetworkPermitted] are the
@@ -48,12 +50,16 @@ public class DevConsoleServer(
             val sessions = SessionAuthority(policy)
             val codes = SessionCodeAuthority(sessions, request.sessionCodeTtlMs)
             for (port in range) {
+                // A taken port is skipped before CIO tries it, which would leave its failure uncaught.
+                if (!portFree(host, port)) continue
                 val candidate = embeddedServer(CIO, port = port, host = host) {
                     devConsoleModule(config, sessions, codes) { Thread { stop() }.start() }
                 }
                 try {
                     candidate.start(wait = false)
-                } catch (taken: BindException) {
+                } catch (failure: Exception) {
+                    // CIO reports a taken port as a cancellation caused by the BindException.
+                    if (generateSequence<Throwable>(failure) { it.cause }.none { it is BindException }) throw failure
                     candidate.stop(0, 0)
                     continue
                 }
@@ -75,6 +81,9 @@ public class DevConsoleServer(
         server = null
         config.boundEndpoint = { null }
     }
+
+    private fun portFree(host: String, port: Int): Boolean =
+        runCatching { ServerSocket(port, 1, InetAddress.getByName(host)).close() }.isSuccess
 
     private fun siteLocalAddress(): String? = NetworkInterface.getNetworkInterfaces().asSequence()
         .filter { it.isUp && !it.isLoopback }
