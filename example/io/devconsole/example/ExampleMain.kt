@@ -28,6 +28,7 @@ import io.devconsole.stubs.InMemoryRunStorage
 import io.devconsole.stubs.PropertiesPreferencesInspector
 import io.devconsole.stubs.RecordingPushSimulator
 import io.devconsole.stubs.SqliteDatabaseInspector
+import io.devconsole.timeline.Timeline
 import java.io.File
 import java.nio.file.Files
 import java.sql.DriverManager
@@ -39,28 +40,39 @@ import kotlin.system.exitProcess
 public fun main() {
     val config = DevConsoleModuleConfig()
     val now = System.currentTimeMillis()
-    val runs = InMemoryRunStorage(StoredSession("run-${UUID.randomUUID()}", now))
+    // The live run carries the module's default live session id, "current".
+    val runs = InMemoryRunStorage(StoredSession("current", now))
     runs.addSession(StoredSession("run-earlier", now - 86_400_000))
     val retained = InMemoryRetainedCaptures()
 
-    /** Appends one event to the timeline and the retained captures, and publishes it to open streams. */
+    // The host's timeline feeds the retained captures and every open stream as events are recorded,
+    // the console's own (composer, flag overrides) included.
+    val live = config.timeline
+    config.timeline = object : Timeline by live {
+        override fun append(event: StoredEvent): StoredEvent = live.append(event).also {
+            retained.add(it)
+            config.streamHub.publish(
+                """{"id":${q(it.id)},"sequence":${it.sequence},"wallTimeMs":${it.wallTimeMs},"monotonicNanos":${it.monoTimeNs},""" +
+                    """"severity":${it.severity},"pluginId":${q(it.pluginId)},"type":${q(it.type)},"summary":${q(it.summary)},""" +
+                    """"correlationId":${it.correlationId?.let(::q) ?: "null"},"tags":${it.tagsJson}}""",
+            )
+        }
+    }
+
+    /** Records one app event on the timeline. */
     fun record(pluginId: String, type: String, summary: String, severity: Int = 1, correlationId: String? = null, attachmentId: String? = null) {
-        val event = config.timeline.append(
+        config.timeline.append(
             StoredEvent(
                 id = UUID.randomUUID().toString(), wallTimeMs = System.currentTimeMillis(), monoTimeNs = System.nanoTime(),
                 severity = severity, pluginId = pluginId, type = type, summary = summary,
                 correlationId = correlationId, attachmentId = attachmentId, sessionId = runs.current.id,
             ),
         )
-        retained.add(event)
-        config.streamHub.publish(
-            """{"id":${q(event.id)},"sequence":${event.sequence},"wallTimeMs":${event.wallTimeMs},"monotonicNanos":${event.monoTimeNs},""" +
-                """"severity":${event.severity},"pluginId":${q(event.pluginId)},"type":${q(event.type)},"summary":${q(event.summary)},""" +
-                """"correlationId":${event.correlationId?.let(::q) ?: "null"},"tags":${event.tagsJson}}""",
-        )
     }
 
+    val server = DevConsoleServer(config)
     val dir = Files.createTempDirectory("devconsole-example").toFile()
+    Runtime.getRuntime().addShutdownHook(Thread { server.stop(); dir.deleteRecursively() })
     val filesDir = File(dir, "files").apply { mkdirs() }
     File(filesDir, "notes.txt").writeText("Shopping list\n- milk\n- bread\n")
     File(filesDir, "cache").mkdirs()
@@ -120,7 +132,6 @@ public fun main() {
         preferencesInspector = PropertiesPreferencesInspector(prefsDir)
         evidenceStore = InMemoryEvidenceStore()
         retainedCaptures = retained
-        currentSessionId = { runs.current.id }
         sessionsProvider = { runs.sessions() }
         sessionSnapshotProvider = { runs.current }
         attachmentReader = { runs.bytes(it) }
@@ -144,7 +155,6 @@ public fun main() {
     sockets.record(SocketEvent("ws-1", "ws://localhost:9/chat", "received", """{"msg":"hi"}""", now))
     record("socket", "ws.message", "Message on /chat", severity = 0)
 
-    val server = DevConsoleServer(config)
     val started = server.start()
     if (started !is ServerStartResult.Started) {
         println("Dev console did not start: $started")
@@ -152,7 +162,6 @@ public fun main() {
     }
     println("Dev console: ${started.sessionCode.browserUrl}")
     println("Session code: ${started.sessionCode.code}")
-    Runtime.getRuntime().addShutdownHook(Thread { server.stop(); dir.deleteRecursively() })
     while (config.boundEndpoint() != null) Thread.sleep(500)
     dir.deleteRecursively()
 }
