@@ -1,6 +1,8 @@
 package io.devconsole.export
 
+import io.devconsole.network.jsonQuoted
 import io.devconsole.security.RedactionEngine
+import io.devconsole.security.redactText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -12,8 +14,7 @@ import java.util.zip.ZipOutputStream
 /**
  * Writes an export as a zip of stored (uncompressed) entries: manifest.json, events.json with the notes,
  * attachments/<id> unless metadata only, and the request's extra entries. Summaries, tags and notes go
- * through [redaction] first: each `name=value`, `name: value` or `"name":"value"` pair in them is passed
- * to [RedactionEngine.redactFields].
+ * through [redactText] first.
  */
 public class EventExportWriter(private val redaction: RedactionEngine) {
     /**
@@ -64,70 +65,32 @@ public class EventExportWriter(private val redaction: RedactionEngine) {
             Triple(id, name, bytes)
         }
         val manifest = buildString {
-            append("""{"sessionId":${quote(request.sessionId)},"scope":${scopeJson(request.scope)},"metadataOnly":${request.metadataOnly}""")
+            append("""{"sessionId":${jsonQuoted(request.sessionId)},"scope":${scopeJson(request.scope)},"metadataOnly":${request.metadataOnly}""")
             append(""","eventCount":${request.events.size},"attachments":[""")
             attachments.joinTo(this, ",") { (id, name, bytes) ->
-                """{"id":${quote(id)},"sizeBytes":${bytes.size},"entry":${if (request.metadataOnly) "null" else quote(name)}}"""
+                """{"id":${jsonQuoted(id)},"sizeBytes":${bytes.size},"entry":${if (request.metadataOnly) "null" else jsonQuoted(name)}}"""
             }
             append("""],"generatedAtEpochMs":$generatedAtEpochMs}""")
         }
         val events = request.events.joinToString(",", "[", "]") { e ->
-            """{"id":${quote(e.id)},"sequence":${e.sequence},"wallTimeMs":${e.wallTimeMs},"monotonicNanos":${e.monoTimeNs},""" +
-                """"severity":${e.severity},"pluginId":${quote(e.pluginId)},"type":${quote(e.type)},"summary":${quote(redact(e.summary))},""" +
-                """"correlationId":${e.correlationId?.let(::quote) ?: "null"},"tags":${redact(e.tagsJson)},""" +
-                """"attachmentId":${e.attachmentId?.let(::quote) ?: "null"},"note":${request.annotations[e.id]?.let { quote(redact(it)) } ?: "null"}}"""
+            """{"id":${jsonQuoted(e.id)},"sequence":${e.sequence},"wallTimeMs":${e.wallTimeMs},"monotonicNanos":${e.monoTimeNs},""" +
+                """"severity":${e.severity},"pluginId":${jsonQuoted(e.pluginId)},"type":${jsonQuoted(e.type)},"summary":${jsonQuoted(redaction.redactText(e.summary))},""" +
+                """"correlationId":${e.correlationId?.let(::jsonQuoted) ?: "null"},"tags":${redaction.redactText(e.tagsJson)},""" +
+                """"attachmentId":${e.attachmentId?.let(::jsonQuoted) ?: "null"},"note":${request.annotations[e.id]?.let { jsonQuoted(redaction.redactText(it)) } ?: "null"}}"""
         }
         return listOf("manifest.json" to manifest.toByteArray(), "events.json" to events.toByteArray()) +
             (if (request.metadataOnly) emptyList() else attachments.map { (_, name, bytes) -> name to bytes }) +
             request.extraEntries.map { (name, text) -> name to text.toByteArray() }
-    }
-
-    /** Masks the values the redaction engine masks by name; a quoted value stays a valid JSON string. */
-    private fun redact(text: String): String {
-        val out = StringBuilder()
-        var last = 0
-        var from = 0
-        while (true) {
-            val m = FIELD.find(text, from) ?: break
-            val (keyQuote, key, _, raw) = m.destructured
-            val valueStart = m.groups[4]!!.range.first
-            val quoted = raw.startsWith('"')
-            val value = if (quoted) raw.substring(1, raw.length - 1) else raw
-            val masked = redaction.redactFields(mapOf(key to value)).getValue(key)
-            if (masked == value) {
-                from = valueStart
-                continue
-            }
-            out.append(text, last, valueStart).append(if (quoted || keyQuote.isNotEmpty()) quote(masked) else escape(masked))
-            last = m.range.last + 1
-            from = last
-        }
-        return out.append(text, last, text.length).toString()
     }
 }
 
 private const val ENTRY_HEADERS = 30L + 46L
 private const val END_RECORD = 22L
 private val UNSAFE_NAME = Regex("[^A-Za-z0-9._-]")
-private val FIELD = Regex("""("?)([A-Za-z0-9_.-]+)\1(\s*[:=]\s*)("(?:[^"\\]|\\.)*"|(?:(?i:bearer|basic)\s+)?[^\s"&,;{}\[\]]+)""")
 
 private fun scopeJson(scope: ExportScope): String = when (scope) {
     ExportScope.All -> """{"type":"All"}"""
-    is ExportScope.EventIds -> """{"type":"EventIds","ids":[${scope.ids.joinToString(",") { quote(it) }}]}"""
+    is ExportScope.EventIds -> """{"type":"EventIds","ids":[${scope.ids.joinToString(",") { jsonQuoted(it) }}]}"""
     is ExportScope.TimeRange -> """{"type":"TimeRange","fromWallTimeMs":${scope.fromWallTimeMs},"toWallTimeMs":${scope.toWallTimeMs}}"""
     ExportScope.Evidence -> """{"type":"Evidence"}"""
-}
-
-private fun quote(value: String): String = "\"" + escape(value) + "\""
-
-private fun escape(value: String): String = buildString {
-    for (c in value) when {
-        c == '"' -> append("\\\"")
-        c == '\\' -> append("\\\\")
-        c == '\n' -> append("\\n")
-        c == '\r' -> append("\\r")
-        c == '\t' -> append("\\t")
-        c < ' ' -> append("\\u%04x".format(c.code))
-        else -> append(c)
-    }
 }

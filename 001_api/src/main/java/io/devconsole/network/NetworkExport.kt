@@ -85,8 +85,10 @@ public object NetworkExport {
 }
 
 /** A JSON string literal, quotes included. */
-internal fun jsonQuoted(value: String): String = buildString(value.length + 2) {
-    append('"')
+internal fun jsonQuoted(value: String): String = "\"" + jsonEscaped(value) + "\""
+
+/** The body of a JSON string literal: escapes `"`, `\`, every control character and U+2028/U+2029. */
+internal fun jsonEscaped(value: String): String = buildString(value.length + 16) {
     for (c in value) {
         when (c) {
             '"' -> append("\\\"")
@@ -97,5 +99,4 @@ internal fun jsonQuoted(value: String): String = buildString(value.length + 2) {
             else -> if (c < ' ' || c == '\u2028' || c == '\u2029') append("\\u%04x".format(c.code)) else append(c)
         }
     }
-    append('"')
 }

@@ -1,5 +1,7 @@
 package io.devconsole.security
 
+import io.devconsole.network.jsonEscaped
+import io.devconsole.network.jsonQuoted
 import java.util.Locale
 
 /** Field names (headers, parameters, keys) whose values are never shown as captured. */
@@ -24,7 +26,7 @@ public class RedactionEngine(public val policy: RedactionPolicy = RedactionPolic
         fields.mapValuesTo(LinkedHashMap()) { (key, value) -> if (key.lowercase(Locale.ROOT) in names) MASK else value }
 
     /** The url with sensitive query parameter values masked (URL-encoded, so it stays a valid URL). */
-    public fun redactUrl(url: String): String {
+    internal fun redactUrl(url: String): String {
         val start = url.indexOf('?').takeIf { it >= 0 } ?: return url
         val end = url.indexOf('#', start).takeIf { it >= 0 } ?: url.length
         val query = url.substring(start + 1, end).split('&').joinToString("&") { pair ->
@@ -41,3 +43,31 @@ public class RedactionEngine(public val policy: RedactionPolicy = RedactionPolic
         const val MASK = "[REDACTED]"
     }
 }
+
+/**
+ * Free text with the value of each `name=value`, `name: value` or `"name":"value"` pair masked where
+ * [RedactionEngine.redactFields] masks it by name; a quoted value stays a valid JSON string.
+ */
+internal fun RedactionEngine.redactText(text: String): String {
+    val out = StringBuilder()
+    var last = 0
+    var from = 0
+    while (true) {
+        val m = FIELD.find(text, from) ?: break
+        val (keyQuote, key, _, raw) = m.destructured
+        val valueStart = m.groups[4]!!.range.first
+        val quoted = raw.startsWith('"')
+        val value = if (quoted) raw.substring(1, raw.length - 1) else raw
+        val masked = redactFields(mapOf(key to value)).getValue(key)
+        if (masked == value) {
+            from = valueStart
+            continue
+        }
+        out.append(text, last, valueStart).append(if (quoted || keyQuote.isNotEmpty()) jsonQuoted(masked) else jsonEscaped(masked))
+        last = m.range.last + 1
+        from = last
+    }
+    return out.append(text, last, text.length).toString()
+}
+
+private val FIELD = Regex("""("?)([A-Za-z0-9_.-]+)\1(\s*[:=]\s*)("(?:[^"\\]|\\.)*"|(?:(?i:bearer|basic)\s+)?[^\s"&,;{}\[\]]+)""")

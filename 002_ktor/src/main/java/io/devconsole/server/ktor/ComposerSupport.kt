@@ -14,6 +14,7 @@ import io.devconsole.network.NetworkCapture
 import io.devconsole.network.NetworkTransaction
 import io.devconsole.network.NetworkTransactionStore
 import io.devconsole.security.RedactionEngine
+import io.devconsole.security.redactText
 import io.devconsole.storage.api.StoredEvent
 import io.devconsole.timeline.Timeline
 import io.ktor.http.Parameters
@@ -28,10 +29,6 @@ internal val COMPOSER_METHODS: Set<String> = setOf("GET", "HEAD", "POST", "PUT",
 
 private const val MASK = "[REDACTED]"
 private val SECRET_NAME = Regex("token|secret|key|password|auth", RegexOption.IGNORE_CASE)
-private val JSON_PAIR = Regex("\"((?:[^\"\\\\]|\\\\.)*)\"(\\s*:\\s*)\"((?:[^\"\\\\]|\\\\.)*)\"")
-private val FORM_PAIR = Regex("(^|[?&;\\s])([^=&?#;\\s\"]+)=([^&#;\\s\"]*)")
-
-private fun q(value: String?): String = value?.let { "\"${escapeJson(it)}\"" } ?: "null"
 
 /** True only for a parsable http(s) URL with a host. */
 internal fun isHttpUrl(url: String): Boolean = runCatching {
@@ -93,22 +90,9 @@ internal fun Parameters.toComposerRequestOrNull(): ComposerRequest? {
 private fun mask(text: String, secrets: Collection<String>, replacement: String): String =
     secrets.filter { it.isNotBlank() }.sortedByDescending { it.length }.fold(text) { acc, secret -> acc.replace(secret, replacement) }
 
-/** Masks the [secrets], then the values of sensitive `"name":"value"` and `name=value` pairs in free text. */
-private fun redactText(text: String, secrets: Collection<String>, redaction: RedactionEngine?): String {
-    val masked = mask(text, secrets, MASK)
-    redaction ?: return masked
-    fun redact(name: String, value: String) = redaction.redactFields(mapOf(name to value)).getValue(name)
-    val json = JSON_PAIR.replace(masked) { m ->
-        val (name, separator, value) = m.destructured
-        val redacted = redact(name, value)
-        if (redacted == value) m.value else "\"$name\"$separator\"${escapeJson(redacted)}\""
-    }
-    return FORM_PAIR.replace(json) { m ->
-        val (lead, name, value) = m.destructured
-        val redacted = redact(decode(name), value)
-        if (redacted == value) m.value else "$lead$name=$redacted"
-    }
-}
+/** Masks the [secrets], then the values of sensitive name/value pairs in free text. */
+private fun redactText(text: String, secrets: Collection<String>, redaction: RedactionEngine?): String =
+    mask(text, secrets, MASK).let { redaction?.redactText(it) ?: it }
 
 /** Masks the [secrets] (URL-encoded mask) and the sensitive query values of [url]. */
 private fun redactUrl(url: String, secrets: Collection<String>, redaction: RedactionEngine?): String =
@@ -165,7 +149,7 @@ internal suspend fun recordComposerCapture(
                 type = if (failure != null) "composer.failure" else "composer.request",
                 summary = "${request.method} ${withoutQuery(url)}$outcome",
                 correlationId = correlationId,
-                tagsJson = """{"transactionId":${q(transactionId)},"statusCode":${response?.statusCode},"error":${q(failureText)}}""",
+                tagsJson = """{"transactionId":${jsonText(transactionId)},"statusCode":${response?.statusCode},"error":${jsonText(failureText)}}""",
             ),
         )
     } catch (cancelled: CancellationException) {
@@ -178,9 +162,9 @@ internal suspend fun recordComposerCapture(
 /** The request as JSON with the url, header values and body redacted. */
 internal fun ComposerRequest.toRedactedMetadata(redaction: RedactionEngine): String {
     val secrets = secretValues(this)
-    return """{"method":${q(method)},"url":${q(redactUrl(url, secrets, redaction))},""" +
-        """"headers":${json(redactHeaders(headers, secrets, redaction))},"bodyType":${q(bodyType.name)},""" +
-        """"body":${q(bodyText?.let { redactText(it, secrets, redaction) })}}"""
+    return """{"method":${jsonText(method)},"url":${jsonText(redactUrl(url, secrets, redaction))},""" +
+        """"headers":${json(redactHeaders(headers, secrets, redaction))},"bodyType":${jsonText(bodyType.name)},""" +
+        """"body":${jsonText(bodyText?.let { redactText(it, secrets, redaction) })}}"""
 }
 
 /** Saved composer collections, with sensitive header values redacted on the way out. */

@@ -17,30 +17,28 @@ internal const val SEVERITY_ERROR: Int = 6
 /** Mock rule ids: 1 to 64 characters, starting with a letter or digit. */
 internal val MOCK_RULE_ID: Regex = Regex("[A-Za-z0-9][A-Za-z0-9._-]{0,63}")
 
-private fun q(value: String?): String = value?.let { "\"${escapeJson(it)}\"" } ?: "null"
-
 /** One stored run. */
-internal fun StoredSession.json(): String = """{"id":${q(id)},"startedAtMs":$startedAtMs}"""
+internal fun StoredSession.json(): String = """{"id":${jsonText(id)},"startedAtMs":$startedAtMs}"""
 
 /** A freshly issued session code, including the code itself. */
 internal fun SessionCodeInfo.json(): String =
-    """{"browserUrl":${q(browserUrl)},"code":${q(code)},"expiresAtEpochMs":$expiresAtEpochMs}"""
+    """{"browserUrl":${jsonText(browserUrl)},"code":${jsonText(code)},"expiresAtEpochMs":$expiresAtEpochMs}"""
 
 /** One remote-config provider's values. */
 internal fun RemoteConfigSnapshot.json(): String =
-    """{"provider":${q(provider)},"fetchedAtEpochMs":$fetchedAtEpochMs,"values":${json(values)}}"""
+    """{"provider":${jsonText(provider)},"fetchedAtEpochMs":$fetchedAtEpochMs,"values":${json(values)}}"""
 
 /** One received or simulated push. */
 @JvmName("pushEventJsonReceiver")
 internal fun PushEvent.json(): String =
-    """{"id":${q(id)},"provider":${q(provider)},"messageId":${q(messageId)},"data":${json(data)},"source":${q(source)},"receivedAtEpochMs":$receivedAtEpochMs}"""
+    """{"id":${jsonText(id)},"provider":${jsonText(provider)},"messageId":${jsonText(messageId)},"data":${json(data)},"source":${jsonText(source)},"receivedAtEpochMs":$receivedAtEpochMs}"""
 
 @JvmName("pushEventJson")
 internal fun json(event: PushEvent): String = event.json()
 
 /** A state provider's mutator names as a JSON array. */
 @JvmName("stateMutatorsJson")
-internal fun List<String>.json(): String = joinToString(",", "[", "]") { q(it) }
+internal fun List<String>.json(): String = joinToString(",", "[", "]") { jsonText(it) }
 
 @JvmName("stateMutatorsJsonArg")
 internal fun json(mutators: List<String>): String = mutators.json()
@@ -56,7 +54,7 @@ internal suspend fun appendFlagOverride(timeline: Timeline, sessionId: String, k
             pluginId = "devconsole",
             type = "flag.override",
             summary = "Flag $key overridden",
-            tagsJson = """{"key":${q(key)},"before":${q(before)},"after":${q(after)},"sessionId":${q(sessionId)}}""",
+            tagsJson = """{"key":${jsonText(key)},"before":${jsonText(before)},"after":${jsonText(after)},"sessionId":${jsonText(sessionId)}}""",
         ),
     )
 }

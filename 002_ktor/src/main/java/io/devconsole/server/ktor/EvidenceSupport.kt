@@ -13,12 +13,10 @@ import io.devconsole.timeline.Timeline
 import io.devconsole.timeline.TimelinePage
 import io.devconsole.timeline.TimelineQuery
 
-private fun q(value: String?): String = value?.let { "\"${escapeJson(it)}\"" } ?: "null"
-
 /** The fields of one timeline row, as TimelineRoute writes them, without braces. */
 private fun StoredEvent.eventFields(): String =
-    """"id":${q(id)},"sequence":$sequence,"wallTimeMs":$wallTimeMs,"monotonicNanos":$monoTimeNs,"severity":$severity,""" +
-        """"pluginId":${q(pluginId)},"type":${q(type)},"summary":${q(summary)},"correlationId":${q(correlationId)},"tags":$tagsJson"""
+    """"id":${jsonText(id)},"sequence":$sequence,"wallTimeMs":$wallTimeMs,"monotonicNanos":$monoTimeNs,"severity":$severity,""" +
+        """"pluginId":${jsonText(pluginId)},"type":${jsonText(type)},"summary":${jsonText(summary)},"correlationId":${jsonText(correlationId)},"tags":$tagsJson"""
 
 /** One event in the timeline row shape, for the related-events list. */
 internal fun StoredEvent.relatedEventJson(): String = "{${eventFields()}}"
@@ -30,23 +28,23 @@ internal fun StoredEvent.reportJson(): String = "{${eventFields()}}"
 private suspend fun attachmentJson(attachmentId: String?, reader: suspend (String) -> StoredAttachment?): String {
     attachmentId ?: return "null"
     val attachment = readOrNull { reader(attachmentId) }
-    return """{"id":${q(attachmentId)},"redactionApplicability":${q(attachment?.redactionApplicability?.name)}}"""
+    return """{"id":${jsonText(attachmentId)},"redactionApplicability":${jsonText(attachment?.redactionApplicability?.name)}}"""
 }
 
 /** A retained event row plus its run and attachment metadata. */
 internal suspend fun retainedJson(event: StoredEvent, attachmentMetadataReader: suspend (String) -> StoredAttachment?): String =
-    """{${event.eventFields()},"sessionId":${q(event.sessionId)},"attachment":${attachmentJson(event.attachmentId, attachmentMetadataReader)}}"""
+    """{${event.eventFields()},"sessionId":${jsonText(event.sessionId)},"attachment":${attachmentJson(event.attachmentId, attachmentMetadataReader)}}"""
 
 /** One flagged item with its snapshot inserted raw. */
 internal suspend fun StoredEvidenceItem.json(attachmentMetadataReader: suspend (String) -> StoredAttachment?): String =
-    """{"id":${q(id)},"originSessionId":${q(originSessionId)},"kind":${q(kind.name)},"subjectId":${q(subjectId)},"label":${q(label)},""" +
+    """{"id":${jsonText(id)},"originSessionId":${jsonText(originSessionId)},"kind":${jsonText(kind.name)},"subjectId":${jsonText(subjectId)},"label":${jsonText(label)},""" +
         """"flaggedAt":$flaggedAt,"snapshot":$snapshotJson,"attachment":${attachmentJson(attachmentId, attachmentMetadataReader)}}"""
 
 /** The saved report, or JSON null. */
 internal fun StoredEvidenceReport?.json(): String {
     this ?: return "null"
-    return """{"sessionId":${q(sessionId)},"severity":${q(severity.name)},"summary":${q(summary)},"expected":${q(expected)},""" +
-        """"actual":${q(actual)},"savedAtEpochMs":$savedAt}"""
+    return """{"sessionId":${jsonText(sessionId)},"severity":${jsonText(severity.name)},"summary":${jsonText(summary)},"expected":${jsonText(expected)},""" +
+        """"actual":${jsonText(actual)},"savedAtEpochMs":$savedAt}"""
 }
 
 /** A flagged subject as read from its live store. */
@@ -83,4 +81,4 @@ private suspend fun findEvent(timeline: Timeline, id: String): StoredEvent? {
 }
 
 private fun SocketEvent.json(): String =
-    """{"id":${q(id)},"url":${q(url)},"direction":${q(direction)},"payload":${q(payload)},"timestampEpochMs":$timestampEpochMs}"""
+    """{"id":${jsonText(id)},"url":${jsonText(url)},"direction":${jsonText(direction)},"payload":${jsonText(payload)},"timestampEpochMs":$timestampEpochMs}"""

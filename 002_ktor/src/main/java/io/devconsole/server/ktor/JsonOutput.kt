@@ -6,6 +6,7 @@ import io.devconsole.mocks.MockEngine
 import io.devconsole.mocks.MockRule
 import io.devconsole.mocks.MockRuleStats
 import io.devconsole.mocks.MockScope
+import io.devconsole.network.jsonEscaped
 import io.devconsole.server.api.CommandAuditResult
 import io.devconsole.server.api.DatabaseQueryResult
 import io.devconsole.server.api.DatabaseTableListing
@@ -19,30 +20,13 @@ import io.devconsole.state.SessionFeatureFlags
  * The body of a JSON string, without the quotes: escapes `"`, `\`, every control character and
  * U+2028/U+2029.
  */
-internal fun escapeJson(value: String): String = buildString(value.length + 16) {
-    for (c in value) {
-        when (c) {
-            '"' -> append("\\\"")
-            '\\' -> append("\\\\")
-            '\n' -> append("\\n")
-            '\r' -> append("\\r")
-            '\t' -> append("\\t")
-            '\b' -> append("\\b")
-            '\u000C' -> append("\\f")
-            else -> if (c < ' ' || c == '\u2028' || c == '\u2029') {
-                append("\\u").append(c.code.toString(16).padStart(4, '0'))
-            } else {
-                append(c)
-            }
-        }
-    }
-}
+internal fun escapeJson(value: String): String = jsonEscaped(value)
 
 @JvmName("escapeJsonExt")
 internal fun String.escapeJson(): String = escapeJson(this)
 
 /** A quoted, escaped JSON string, or `null`. */
-private fun jsonText(value: String?): String = if (value == null) "null" else "\"${escapeJson(value)}\""
+internal fun jsonText(value: String?): String = if (value == null) "null" else "\"${escapeJson(value)}\""
 
 private fun jsonTextArray(values: List<String?>): String = values.joinToString(",", "[", "]") { jsonText(it) }
 

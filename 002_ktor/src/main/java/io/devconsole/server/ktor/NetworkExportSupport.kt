@@ -14,8 +14,6 @@ import io.ktor.server.response.respondText
 
 private const val MAX_NETWORK_EXPORT_TRANSACTIONS: Int = 500
 
-private fun q(value: String?): String = value?.let { "\"${escapeJson(it)}\"" } ?: "null"
-
 /** The transactions one HAR/Postman export holds, capped, with the size before the cap. */
 internal class NetworkExportResolution(val transactions: List<NetworkTransaction>, val totalCount: Int, val truncated: Boolean)
 
@@ -60,19 +58,19 @@ internal suspend fun ApplicationCall.respondNetworkTransactionPage(page: Network
         return
     }
     val data = page.transactions.joinToString(",") { it.summaryJson() }
-    respondText("""{"data":[$data],"page":{"nextCursor":${q(page.nextCursor)},"hasMore":${page.hasMore}}}""", ContentType.Application.Json)
+    respondText("""{"data":[$data],"page":{"nextCursor":${jsonText(page.nextCursor)},"hasMore":${page.hasMore}}}""", ContentType.Application.Json)
 }
 
 private fun NetworkTransaction.summaryFields(): String {
     val request = capture.request
     val duration = completedAtEpochMs?.minus(startedAtEpochMs)
-    return """"id":${q(id)},"sessionId":${q(sessionId)},"method":${q(request.method)},"url":${q(request.url.display)},""" +
-        """"host":${q(hostOrEmpty(request.url.display))},"statusCode":${capture.response?.statusCode},"startedAtEpochMs":$startedAtEpochMs,""" +
-        """"completedAtEpochMs":$completedAtEpochMs,"durationMs":$duration,"correlationId":${q(request.correlationId)},"error":${q(capture.failure)}"""
+    return """"id":${jsonText(id)},"sessionId":${jsonText(sessionId)},"method":${jsonText(request.method)},"url":${jsonText(request.url.display)},""" +
+        """"host":${jsonText(hostOrEmpty(request.url.display))},"statusCode":${capture.response?.statusCode},"startedAtEpochMs":$startedAtEpochMs,""" +
+        """"completedAtEpochMs":$completedAtEpochMs,"durationMs":$duration,"correlationId":${jsonText(request.correlationId)},"error":${jsonText(capture.failure)}"""
 }
 
 private fun bodyJson(body: BodyPreview): String =
-    if (body is BodyPreview.Text) q(body.value) else """{"kind":${q(body::class.java.simpleName)}}"""
+    if (body is BodyPreview.Text) jsonText(body.value) else """{"kind":${jsonText(body::class.java.simpleName)}}"""
 
 /** The transaction as stored (already redacted), without headers or bodies. */
 internal fun NetworkTransaction.summaryJson(): String = "{${summaryFields()}}"
