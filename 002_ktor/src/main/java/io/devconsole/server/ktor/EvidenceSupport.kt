@@ -10,8 +10,6 @@ import io.devconsole.storage.api.StoredEvent
 import io.devconsole.storage.api.StoredEvidenceItem
 import io.devconsole.storage.api.StoredEvidenceReport
 import io.devconsole.timeline.Timeline
-import io.devconsole.timeline.TimelinePage
-import io.devconsole.timeline.TimelineQuery
 
 /** The fields of one timeline row, as TimelineRoute writes them, without braces. */
 private fun StoredEvent.eventFields(): String =
@@ -70,15 +68,8 @@ internal suspend fun materializeEvidenceSubject(
 }
 
 /** Pages the timeline for one event id; the timeline offers no lookup by id. */
-private suspend fun findEvent(timeline: Timeline, id: String): StoredEvent? {
-    if (!timeline.contains(id)) return null
-    var cursor: String? = null
-    while (true) {
-        val page = timeline.page(TimelineQuery(limit = 500, cursor = cursor)) as? TimelinePage.Success ?: return null
-        page.events.firstOrNull { it.id == id }?.let { return it }
-        cursor = page.nextCursor ?: return null
-    }
-}
+private fun findEvent(timeline: Timeline, id: String): StoredEvent? =
+    if (timeline.contains(id)) timeline.pagedEvents().firstOrNull { it.id == id } else null
 
 private fun SocketEvent.json(): String =
     """{"id":${jsonText(id)},"url":${jsonText(url)},"direction":${jsonText(direction)},"payload":${jsonText(payload)},"timestampEpochMs":$timestampEpochMs}"""

@@ -156,7 +156,7 @@ internal suspend fun prepareExport(
     val events = if (sessionId != null) {
         retainedCaptures?.events(sessionId, MAX_EXPORT_EVENTS, emptySet()).orEmpty()
     } else {
-        timelineEvents(timeline, range?.first, range?.last)
+        timeline?.pagedEvents(range?.first, range?.last)?.take(MAX_EXPORT_EVENTS)?.toList().orEmpty()
     }
     val scoped = when {
         scope is ExportScope.EventIds -> events.filter { it.id in scope.ids }
@@ -169,18 +169,14 @@ internal suspend fun prepareExport(
     return PreparedExport(sessionId ?: "current", scoped, maxBytes, scope, metadataOnly, attachments)
 }
 
-/** Pages the live timeline (oldest first) up to the export cap. */
-private suspend fun timelineEvents(timeline: Timeline?, from: Long?, to: Long?): List<StoredEvent> {
-    timeline ?: return emptyList()
-    val events = ArrayList<StoredEvent>()
+/** The live timeline oldest first, read 500 events at a time as the sequence is consumed. */
+internal fun Timeline.pagedEvents(from: Long? = null, to: Long? = null): Sequence<StoredEvent> = sequence {
     var cursor: String? = null
-    while (events.size < MAX_EXPORT_EVENTS) {
-        val page = timeline.page(TimelineQuery(limit = 500, cursor = cursor).withTimeRange(from, to)) as? TimelinePage.Success ?: break
-        events += page.events
-        cursor = page.nextCursor
-        if (!page.hasMore || cursor == null) break
-    }
-    return events.take(MAX_EXPORT_EVENTS)
+    do {
+        val result = page(TimelineQuery(limit = 500, cursor = cursor).withTimeRange(from, to)) as? TimelinePage.Success ?: break
+        yieldAll(result.events)
+        cursor = result.nextCursor
+    } while (result.hasMore && cursor != null)
 }
 
 /** Copies the [source] zip into [target] and appends `network.har` and `server.json`. Throws on I/O failure. */
