@@ -16,10 +16,10 @@ internal suspend fun RoutingContext.sdkHealthHandler(
         call.respondText("""{"code":"AUTH_REQUIRED"}""", status = HttpStatusCode.Unauthorized)
         return
     }
-    // The generation count always comes from the session authority's principals, replacing
-    // whatever the supplied snapshot held. Three principals give 3.
+    // connectedPrincipals is replaced with the live principal count from the session authority;
+    // the other fields are the supplied snapshot's.
     val snapshot = sdkHealth().copy(
-        activeServerGenerations = sessionAuthority.principals().size,
+        connectedPrincipals = sessionAuthority.principals().size,
     )
     call.respondText(json(snapshot), ContentType.Application.Json)
 }

@@ -2,6 +2,7 @@ package io.devconsole.server.ktor
 
 import io.devconsole.security.RedactionPolicy
 import io.devconsole.server.api.CommandAuditResult
+import io.devconsole.server.api.SdkHealthSnapshot
 import io.devconsole.server.api.ServerMetadata
 import io.devconsole.server.api.SessionPolicy
 import io.devconsole.state.FeatureFlag
@@ -155,6 +156,7 @@ class SessionJobsTest {
         DevConsoleModuleConfig().apply {
             metadata = ServerMetadata("Demo", captureCategories = listOf("network"))
             composerAllowedHosts = setOf("b.example", "a.example")
+            sdkHealth = { SdkHealthSnapshot(activeServerGenerations = 2) }
         },
     ) {
         val signed = signIn()
@@ -165,8 +167,10 @@ class SessionJobsTest {
         assertEquals("null", endpoint.getValue("endpoint").toString())
         assertEquals("""["a.example","b.example"]""", endpoint.getValue("composer").jsonObject.getValue("allowedHosts").toString())
         assertEquals("""["network"]""", endpoint.getValue("captureCategories").toString())
-        // This route fills the live principal count into its generation field.
-        assertEquals("1", get("/api/sdk-health", signed).obj().string("activeServerGenerations"))
+        // This route, like /api/status, fills in the live principal count and keeps the supplied generations.
+        val health = get("/api/sdk-health", signed).obj()
+        assertEquals("1", health.string("connectedPrincipals"))
+        assertEquals("2", health.string("activeServerGenerations"))
     }
 
     @Test
