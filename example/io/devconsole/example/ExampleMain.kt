@@ -1,5 +1,9 @@
 package io.devconsole.example
 
+import io.devconsole.composer.ComposerBodyType
+import io.devconsole.composer.ComposerCollection
+import io.devconsole.composer.ComposerRequest
+import io.devconsole.composer.InMemoryComposerCollectionStore
 import io.devconsole.network.BodyPreview
 import io.devconsole.network.CapturedRequest
 import io.devconsole.network.CapturedResponse
@@ -42,8 +46,11 @@ public fun main() {
     val now = System.currentTimeMillis()
     // The live run carries the module's default live session id, "current".
     val runs = InMemoryRunStorage(StoredSession("current", now))
-    runs.addSession(StoredSession("run-earlier", now - 86_400_000))
+    val earlier = now - 86_400_000
+    runs.addSession(StoredSession("run-earlier", earlier))
     val retained = InMemoryRetainedCaptures()
+    retained.add(StoredEvent("earlier-1", 1, earlier + 1_000, 1_000_000, 1, "lifecycle", "app.start", "App started", sessionId = "run-earlier"))
+    retained.add(StoredEvent("earlier-2", 2, earlier + 5_000, 5_000_000, 3, "network", "http.error", "GET /api/users 500", sessionId = "run-earlier"))
 
     // The host's timeline feeds the retained captures and every open stream as events are recorded,
     // the console's own (composer, flag overrides) included.
@@ -105,6 +112,12 @@ public fun main() {
         filesEditable = true
         composerEnabled = true
         composerAllowedHosts = setOf("localhost")
+        composerCollections = InMemoryComposerCollectionStore(
+            listOf(
+                ComposerCollection("saved-1", "List users", ComposerRequest("GET", "http://localhost:9/api/users", mapOf("Authorization" to "Bearer example-token"))),
+                ComposerCollection("saved-2", "Post a note", ComposerRequest("POST", "http://localhost:9/api/notes", mapOf("Content-Type" to "text/plain"), "Remember the milk", ComposerBodyType.TEXT)),
+            ),
+        )
         featureFlags = SessionFeatureFlags(
             listOf(
                 FeatureFlag("newCheckout", "New checkout flow", FeatureFlagType.BOOLEAN, "false", "local", mutable = true),
