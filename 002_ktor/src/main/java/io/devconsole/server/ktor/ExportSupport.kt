@@ -134,6 +134,7 @@ internal suspend fun prepareExport(
     timeline: Timeline?,
     retainedCaptures: RetainedCaptureQuery?,
     attachmentReader: (suspend (String) -> ByteArray?)?,
+    currentSessionId: String? = null,
 ): PreparedExport? {
     val from = strictLong(params, "from")
     val to = strictLong(params, "to")
@@ -166,7 +167,7 @@ internal suspend fun prepareExport(
     val attachments = if (metadataOnly || attachmentReader == null) emptyMap() else buildMap {
         scoped.mapNotNull { it.attachmentId }.distinct().forEach { id -> readOrNull { attachmentReader(id) }?.let { put(id, it) } }
     }
-    return PreparedExport(sessionId ?: "current", scoped, maxBytes, scope, metadataOnly, attachments)
+    return PreparedExport(sessionId ?: currentSessionId ?: "current", scoped, maxBytes, scope, metadataOnly, attachments)
 }
 
 /** The live timeline oldest first, read 500 events at a time as the sequence is consumed. */

@@ -103,7 +103,7 @@ internal suspend fun RoutingContext.handleDevConsoleExport(
 
         else -> {
             // A null result means the parameters failed validation, so no file work is done.
-            val prepared = prepareExport(parameters, timeline, retainedCaptures, attachmentReader) ?: run {
+            val prepared = prepareExport(parameters, timeline, retainedCaptures, attachmentReader, currentSessionId()) ?: run {
                 recordExport(commandAuditLog, session.id, CommandAuditResult.REJECTED, "validation")
                 call.respondText("""{"code":"VALIDATION_FAILED"}""", status = HttpStatusCode.BadRequest); return
             }

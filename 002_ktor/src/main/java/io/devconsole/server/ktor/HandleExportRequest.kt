@@ -86,6 +86,7 @@ internal suspend fun RoutingContext.handleExportRequest(
             timeline = timeline,
             retainedCaptures = retainedCaptures,
             attachmentReader = attachmentReader,
+            currentSessionId = currentSessionId(),
         ) ?: run {
             call.respondText("""{"code":"VALIDATION_FAILED"}""", status = HttpStatusCode.BadRequest)
             return

@@ -1,5 +1,10 @@
 package io.devconsole.server.ktor
 
+import io.devconsole.network.BodyPreview
+import io.devconsole.network.CapturedRequest
+import io.devconsole.network.CapturedUrl
+import io.devconsole.network.NetworkCapture
+import io.devconsole.network.NetworkTransaction
 import io.devconsole.storage.api.RedactionApplicability
 import io.devconsole.storage.api.StoredEvent
 import io.devconsole.storage.api.StoredSession
@@ -27,9 +32,10 @@ internal fun exportZipEntries(bytes: ByteArray): Map<String, ByteArray> = ZipInp
 class EvidenceExportJobsTest {
     private val attachment = ByteArray(5_000) { (it % 26 + 'a'.code).toByte() }
 
-    /** Evidence store, two timeline events (the first with attachment log-1) and the run storage behind it. */
+    /** Live run "run-1": evidence store, two timeline events (the first with attachment log-1) and the run storage behind it. */
     private fun hostConfig() = DevConsoleModuleConfig().apply {
-        val runs = InMemoryRunStorage(StoredSession("current", 0))
+        currentSessionId = { "run-1" }
+        val runs = InMemoryRunStorage(StoredSession("run-1", 0))
         runs.putAttachment("log-1", attachment, RedactionApplicability.NOT_APPLICABLE)
         evidenceStore = InMemoryEvidenceStore()
         attachmentReader = { runs.bytes(it) }
@@ -105,18 +111,22 @@ class EvidenceExportJobsTest {
     @Test
     fun exportDownloadIsZipBundle() = console(hostConfig()) {
         config.annotations.setNote("e1", "see log")
+        val request = CapturedRequest("GET", CapturedUrl("http://localhost:9/api/users"), emptyMap(), BodyPreview.None)
+        config.networkTransactions.record(NetworkTransaction("tx-1", "run-1", 1_000, 1_100, NetworkCapture(request, null, null)))
         val answer = call(HttpMethod.Post, "/api/export", signIn(), form = mapOf("scope" to "ALL"))
         assertEquals(200, answer.status.value)
         assertTrue(answer.headers[HttpHeaders.ContentDisposition].orEmpty().contains("devconsole-export.zip"))
         val entries = exportZipEntries(answer.bodyAsBytes())
         val manifest = Json.parseToJsonElement(entries.getValue("manifest.json").decodeToString())
+        assertEquals("run-1", manifest.jsonObject.string("sessionId"))
         assertEquals("2", manifest.jsonObject.string("eventCount"))
         assertEquals("attachments/log-1", manifest.field("attachments").jsonArray.single().jsonObject.string("entry"))
         val events = Json.parseToJsonElement(entries.getValue("events.json").decodeToString()).jsonArray.map { it.jsonObject }
         assertEquals(listOf("e1", "e2"), events.map { it.string("id") })
         assertEquals("see log", events.first().string("note"))
         assertContentEquals(attachment, entries.getValue("attachments/log-1"))
-        assertTrue("network.har" in entries && "server.json" in entries, entries.keys.toString())
+        assertTrue("http://localhost:9/api/users" in entries.getValue("network.har").decodeToString())
+        assertTrue("server.json" in entries, entries.keys.toString())
     }
 
     @Test
