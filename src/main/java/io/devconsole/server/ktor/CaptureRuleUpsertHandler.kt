@@ -33,9 +33,9 @@ internal suspend fun RoutingContext.captureRuleUpsert(
         resourceId = "rule",
     ) ?: return
 
-    if (!devConsoleModuleCategoryEnabled(application, metadata, "mocks")) {
+    if (!categoryEnabled(application, metadata, "mocks")) {
         recordControlFailure(commandAuditLog, session.id, "capture.rule.upsert", "rule")
-        devConsoleModuleRespondCategoryDisabled(call, "mocks")
+        respondCategoryDisabled(call, "mocks")
         return
     }
 

@@ -28,8 +28,8 @@ internal suspend fun RoutingContext.captureRulesList(
         return
     }
 
-    if (!devConsoleModuleCategoryEnabled(application, metadata, "mocks")) {
-        devConsoleModuleRespondCategoryDisabled(call, "mocks")
+    if (!categoryEnabled(application, metadata, "mocks")) {
+        respondCategoryDisabled(call, "mocks")
         return
     }
 

@@ -14,14 +14,6 @@ internal fun categoryEnabled(application: Application, metadata: ServerMetadata,
 internal fun Application.categoryEnabled(metadata: ServerMetadata, category: String): Boolean =
     categoryEnabled(this, metadata, category)
 
-/** Same as [categoryEnabled]. */
-internal fun devConsoleModuleCategoryEnabled(application: Application, metadata: ServerMetadata, category: String): Boolean =
-    categoryEnabled(application, metadata, category)
-
-@JvmName("devConsoleModuleCategoryEnabledOn")
-internal fun Application.devConsoleModuleCategoryEnabled(metadata: ServerMetadata, category: String): Boolean =
-    categoryEnabled(this, metadata, category)
-
 /** Answers 403 CATEGORY_DISABLED for [category]; writes no audit entry. */
 internal suspend fun respondCategoryDisabled(call: ApplicationCall, category: String) {
     call.respondText(
@@ -32,15 +24,5 @@ internal suspend fun respondCategoryDisabled(call: ApplicationCall, category: St
 
 @JvmName("respondCategoryDisabledOn")
 internal suspend fun ApplicationCall.respondCategoryDisabled(category: String) {
-    respondCategoryDisabled(this, category)
-}
-
-/** Same as [respondCategoryDisabled]. */
-internal suspend fun devConsoleModuleRespondCategoryDisabled(call: ApplicationCall, category: String) {
-    respondCategoryDisabled(call, category)
-}
-
-@JvmName("devConsoleModuleRespondCategoryDisabledOn")
-internal suspend fun ApplicationCall.devConsoleModuleRespondCategoryDisabled(category: String) {
     respondCategoryDisabled(this, category)
 }

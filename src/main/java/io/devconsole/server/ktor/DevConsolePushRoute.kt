@@ -23,8 +23,8 @@ internal suspend fun pushRoute(
         context.call.respondText("""{"code":"AUTH_REQUIRED"}""", status = HttpStatusCode.Unauthorized)
         return
     }
-    if (!application.devConsoleModuleCategoryEnabled(metadata, "push")) {
-        devConsoleModuleRespondCategoryDisabled(context.call, "push")
+    if (!application.categoryEnabled(metadata, "push")) {
+        respondCategoryDisabled(context.call, "push")
         return
     }
     // Each event renders its own JSON object. An empty store gives {"data":[]}.

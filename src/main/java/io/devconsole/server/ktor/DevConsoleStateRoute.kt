@@ -23,8 +23,8 @@ internal suspend fun stateRoute(
         context.call.respondText("""{"code":"AUTH_REQUIRED"}""", status = HttpStatusCode.Unauthorized)
         return
     }
-    if (!application.devConsoleModuleCategoryEnabled(metadata, "state")) {
-        devConsoleModuleRespondCategoryDisabled(context.call, "state")
+    if (!application.categoryEnabled(metadata, "state")) {
+        respondCategoryDisabled(context.call, "state")
         return
     }
     // The JSON is built by hand, so ids are escaped before they are embedded. An empty registry

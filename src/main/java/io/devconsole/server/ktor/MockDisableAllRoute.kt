@@ -33,9 +33,9 @@ internal suspend fun RoutingContext.mockDisableAllRoute(
         call.respondText("""{"code":"CSRF_INVALID"}""", status = HttpStatusCode.Forbidden)
         return
     }
-    if (!devConsoleModuleCategoryEnabled(application, metadata, "mocks")) {
+    if (!categoryEnabled(application, metadata, "mocks")) {
         recordControlFailure(commandAuditLog, session.id, "mock.disable_all", "mocks")
-        devConsoleModuleRespondCategoryDisabled(call, "mocks")
+        respondCategoryDisabled(call, "mocks")
         return
     }
     // Engine state changes only after auth, origin, token and category all pass; the response

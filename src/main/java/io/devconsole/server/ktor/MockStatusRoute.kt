@@ -23,8 +23,8 @@ internal suspend fun RoutingContext.mockStatusRoute(
         call.respondText("""{"code":"AUTH_REQUIRED"}""", status = HttpStatusCode.Unauthorized)
         return
     }
-    if (!devConsoleModuleCategoryEnabled(application, metadata, "mocks")) {
-        devConsoleModuleRespondCategoryDisabled(call, "mocks")
+    if (!categoryEnabled(application, metadata, "mocks")) {
+        respondCategoryDisabled(call, "mocks")
         return
     }
     // isEnabled is interpolated as a Kotlin Boolean, so the body is always {"enabled":true} or

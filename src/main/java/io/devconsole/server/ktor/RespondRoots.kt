@@ -29,7 +29,7 @@ internal suspend fun RoutingContext.respondRoots(
         call.respondText("""{"code":"AUTH_REQUIRED"}""", status = HttpStatusCode.Unauthorized)
         return
     }
-    if (!application.devConsoleModuleCategoryEnabled(metadata, "inspection")) {
+    if (!application.categoryEnabled(metadata, "inspection")) {
         call.respondCategoryDisabled("inspection")
         return
     }

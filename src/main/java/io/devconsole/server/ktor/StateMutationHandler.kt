@@ -61,13 +61,13 @@ internal suspend fun RoutingContext.handleStateMutation(
     }
     // This runs after authentication, so a disabled category is still audited against the caller's
     // session.
-    if (!application.devConsoleModuleCategoryEnabled(metadata, "state")) {
+    if (!application.categoryEnabled(metadata, "state")) {
         commandAuditLog.recordControlFailure(
             sessionId = session.id,
             action = "state.mutation",
             target = "${call.parameters["id"]}.${call.parameters["command"]}"
         )
-        call.devConsoleModuleRespondCategoryDisabled("state")
+        call.respondCategoryDisabled("state")
         return
     }
 
