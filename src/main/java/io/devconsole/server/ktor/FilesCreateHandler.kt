@@ -5,13 +5,10 @@ import io.devconsole.server.api.ServerMetadata
 import io.devconsole.server.api.SessionAuthority
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.Parameters
 import io.ktor.server.application.Application
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receiveParameters
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
-import io.ktor.util.reflect.typeInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -39,8 +36,7 @@ internal class FilesCreateHandler(
             return
         }
         // Corpo do pedido lido como formulário (path + content).
-        val parameters = call.receiveNullable<Parameters>()
-            ?: throw CannotTransformContentToTypeException(typeInfo<Parameters>().kotlinType!!)
+        val parameters = call.receiveParameters()
         val relativePath = parameters["path"] ?: ""
         val content = parameters["content"] ?: ""
         val inspector = fileInspector

@@ -3,21 +3,11 @@ package io.devconsole.server.ktor
 import io.devconsole.server.api.SessionAuthority
 import io.devconsole.timeline.Timeline
 import io.devconsole.timeline.TimelineAnnotations
-import io.ktor.http.BadContentTypeFormatException
 import io.ktor.http.ContentType
-import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.plugins.BadRequestException
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.contentCharset
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
-import io.ktor.utils.io.ByteReadChannel
-import io.ktor.utils.io.core.readText
-import io.ktor.utils.io.readRemaining
-import kotlin.reflect.typeOf
-import kotlin.text.Charsets
 
 internal suspend fun RoutingContext.handleSetNote(
     sessionAuthority: SessionAuthority,
@@ -48,18 +38,9 @@ internal suspend fun RoutingContext.handleSetNote(
         )
         return
     }
-    val contentCharset =
-        try {
-            // A Content-Type without a charset parameter is decoded as UTF-8.
-            call.request.contentCharset() ?: Charsets.UTF_8
-        } catch (cause: BadContentTypeFormatException) {
-            // A malformed Content-Type header becomes a 400 response instead of an unhandled
-            // error.
-            throw BadRequestException("Illegal Content-Type format: ${call.request.headers[HttpHeaders.ContentType]}", cause)
-        }
-    val channel = call.receiveNullable<ByteReadChannel>() ?: throw CannotTransformContentToTypeException(typeOf<ByteReadChannel>())
-    // The whole body is buffered before decoding, so the note text is decoded in one piece.
-    val noteText = channel.readRemaining().readText(contentCharset)
+    // A Content-Type without a charset parameter is decoded as UTF-8; a malformed Content-Type
+    // header becomes a 400 response instead of an unhandled error.
+    val noteText = call.receiveText()
     // Any exception thrown by setNote is reported to the client as VALIDATION_FAILED with status
     // 400.
     val setResult = runCatching { annotations.setNote(eventId, noteText) }

@@ -3,21 +3,12 @@ package io.devconsole.server.ktor
 import io.devconsole.mocks.MockEngine
 import io.devconsole.server.api.ServerMetadata
 import io.devconsole.server.api.SessionAuthority
-import io.ktor.http.BadContentTypeFormatException
 import io.ktor.http.ContentType
-import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
-import io.ktor.server.plugins.BadRequestException
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.contentCharset
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
-import io.ktor.utils.io.ByteReadChannel
-import io.ktor.utils.io.core.readText
-import io.ktor.utils.io.readRemaining
-import kotlin.reflect.typeOf
 
 internal class MockEnabledPostHandler(
     private val sessionAuthority: SessionAuthority,
@@ -50,20 +41,9 @@ internal class MockEnabledPostHandler(
             return
         }
         // With no charset in Content-Type the body is read as UTF-8; a malformed header becomes a
-        // 400.
-        val charset = try {
-            call.request.contentCharset() ?: Charsets.UTF_8
-        } catch (cause: BadContentTypeFormatException) {
-            throw BadRequestException("Illegal Content-Type format: ${call.request.headers[HttpHeaders.ContentType]}", cause)
-        }
-        // The body is a plain boolean, optionally wrapped in double quotes.
+        // 400. The body is a plain boolean, optionally wrapped in double quotes.
         val enabled =
-            (call.receiveNullable<ByteReadChannel>()
-                    ?: throw CannotTransformContentToTypeException(
-                        typeOf<ByteReadChannel>()
-                    ))
-                .readRemaining()
-                .readText(charset)
+            call.receiveText()
                 .trim()
                 .trim('"')
                 .toBooleanStrictOrNull()

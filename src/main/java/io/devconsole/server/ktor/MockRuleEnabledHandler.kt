@@ -3,22 +3,12 @@ package io.devconsole.server.ktor
 import io.devconsole.mocks.MockEngine
 import io.devconsole.server.api.ServerMetadata
 import io.devconsole.server.api.SessionAuthority
-import io.ktor.http.BadContentTypeFormatException
 import io.ktor.http.ContentType
-import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.Application
-import io.ktor.server.plugins.BadRequestException
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.contentCharset
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
-import io.ktor.utils.io.ByteReadChannel
-import io.ktor.utils.io.core.readText
-import io.ktor.utils.io.readRemaining
-import kotlin.reflect.typeOf
-import kotlin.text.Charsets
 
 internal class MockRuleEnabledHandler(
     private val sessionAuthority: SessionAuthority,
@@ -52,22 +42,9 @@ internal class MockRuleEnabledHandler(
             context.call.respondCategoryDisabled("mocks")
             return
         }
-        val charset =
-            try {
-                // A missing charset falls back to UTF-8; a malformed Content-Type header becomes a
-                // BadRequestException.
-                context.call.request.contentCharset() ?: Charsets.UTF_8
-            } catch (exception: BadContentTypeFormatException) {
-                throw BadRequestException(
-                    "Illegal Content-Type format: ${context.call.request.headers[HttpHeaders.ContentType]}",
-                    exception,
-                )
-            }
-        val body =
-            context.call.receiveNullable<ByteReadChannel>()
-                ?.readRemaining()
-                ?.readText(charset)
-                ?: throw CannotTransformContentToTypeException(typeOf<ByteReadChannel>())
+        // A missing charset falls back to UTF-8; a malformed Content-Type header becomes a
+        // BadRequestException.
+        val body = context.call.receiveText()
         // Quotes are stripped after trimming, so both a bare true/false and a JSON string such as
         // "false" are accepted; the strict parse is case-sensitive, so anything else (1, yes,
         // TRUE) yields null.

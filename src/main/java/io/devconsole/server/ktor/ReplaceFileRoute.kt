@@ -5,13 +5,10 @@ import io.devconsole.server.api.ServerMetadata
 import io.devconsole.server.api.SessionAuthority
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.Parameters
 import io.ktor.server.application.Application
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receiveParameters
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
-import kotlin.reflect.typeOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -43,8 +40,7 @@ internal suspend fun RoutingContext.replaceFileRoute(
 
   // A null body raises the exception Ktor uses for unreadable content, so the handler never goes
   // on with empty fields.
-  val parameters = call.receiveNullable<Parameters>()
-    ?: throw CannotTransformContentToTypeException(typeOf<Parameters>())
+  val parameters = call.receiveParameters()
   val relative = parameters["path"].orEmpty()
   val content = parameters["content"].orEmpty()
   val inspector = fileInspector
