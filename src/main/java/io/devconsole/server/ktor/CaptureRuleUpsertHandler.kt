@@ -10,7 +10,6 @@ import io.ktor.server.application.Application
 import io.ktor.server.request.receiveParameters
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
-import kotlin.text.toBooleanStrictOrNull
 
 /**
  * Adds or replaces capture rules when editing is enabled.

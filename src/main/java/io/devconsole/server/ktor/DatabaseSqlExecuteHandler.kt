@@ -50,19 +50,18 @@ internal suspend fun RoutingContext.handleDatabaseSqlExecute(
         call.respondText("""{"code":"DATABASE_DISABLED"}""", status = HttpStatusCode.Forbidden)
         return
     }
-    val inspector = databaseInspector
     // The form body is read only after the auth, CSRF, category and editability checks have
     // passed.
     val form = call.receiveParameters()
     val sql = form["sql"].orEmpty()
     // SQL that is blank or longer than 8192 characters is rejected before reaching the inspector,
     // as is a missing inspector.
-    if (inspector == null || sql.isBlank() || sql.length > 8192) {
+    if (databaseInspector == null || sql.isBlank() || sql.length > 8192) {
         commandAuditLog.recordControlFailure(session.id, "database.sql.execute", name)
         call.respondText("""{"code":"VALIDATION_FAILED"}""", status = HttpStatusCode.BadRequest)
         return
     }
-    when (val result = withContext(Dispatchers.IO) { databaseExecFetch(inspector, name, sql, databaseEditable) }) {
+    when (val result = withContext(Dispatchers.IO) { databaseExecFetch(databaseInspector, name, sql, databaseEditable) }) {
         is DatabaseExecResult.Query -> {
             commandAuditLog.recordControlSuccess(session.id, "database.sql.execute", name, mapOf("kind" to "QUERY"))
             call.respondText(

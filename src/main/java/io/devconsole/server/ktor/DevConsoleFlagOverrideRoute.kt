@@ -25,28 +25,27 @@ internal suspend fun RoutingContext.devConsoleFlagOverride(sessionAuthority: Ses
         return
     }
 
-    val flagKeyForAudit = call.parameters["key"].orEmpty()
+    val key = call.parameters["key"].orEmpty()
 
     if (call.request.headers[HttpHeaders.Origin] != expectedOrigin || call.request.headers["X-DevConsole-CSRF"] != session.csrfToken) {
         // A blank key is audited under the placeholder target flag.
-        recordControlFailure(commandAuditLog, session.id, "flag.override", flagKeyForAudit.ifBlank { "flag" })
+        recordControlFailure(commandAuditLog, session.id, "flag.override", key.ifBlank { "flag" })
         call.respondText("""{"code":"CSRF_INVALID"}""", status = HttpStatusCode.Forbidden)
         return
     }
 
     if (!categoryEnabled(application, metadata, "state")) {
-        recordControlFailure(commandAuditLog, session.id, "flag.override", flagKeyForAudit.ifBlank { "flag" })
+        recordControlFailure(commandAuditLog, session.id, "flag.override", key.ifBlank { "flag" })
         respondCategoryDisabled(call, "state")
         return
     }
 
     if (!featureFlagsEditable) {
-        recordControlFailure(commandAuditLog, session.id, "flag.override", flagKeyForAudit.ifBlank { "flag" })
+        recordControlFailure(commandAuditLog, session.id, "flag.override", key.ifBlank { "flag" })
         call.respondText("""{"code":"FEATURE_FLAGS_DISABLED"}""", status = HttpStatusCode.Forbidden)
         return
     }
 
-    val key = flagKeyForAudit
     // Surrounding whitespace and then every leading and trailing double quote are stripped, so a
     // JSON string body "on" and a bare on both become on, and ""on"" does too.
     val value = call.receiveText().trim().trim('"')
@@ -74,7 +73,7 @@ internal suspend fun RoutingContext.devConsoleFlagOverride(sessionAuthority: Ses
         appendFlagOverride(timeline, session.id, key, redactedBefore, redactedAfter)
         call.respondText("""{"status":"updated"}""", ContentType.Application.Json)
     } else {
-        recordControlFailure(commandAuditLog, session.id, "flag.override", flagKeyForAudit.ifBlank { "flag" })
+        recordControlFailure(commandAuditLog, session.id, "flag.override", key.ifBlank { "flag" })
         call.respondText("""{"code":"VALIDATION_FAILED"}""", status = HttpStatusCode.BadRequest)
     }
 }

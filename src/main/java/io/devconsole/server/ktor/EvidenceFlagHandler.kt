@@ -42,8 +42,7 @@ internal class EvidenceFlagHandler(
         ) ?: return
         // The store is checked before the body is read, so a request gets 503 whatever parameters
         // it carries.
-        val store = evidenceStore
-        if (store == null) {
+        if (evidenceStore == null) {
             commandAuditLog.recordControlFailure(session.id, "evidence.flag", "evidence")
             post.call.respondText(
                 """{"code":"EVIDENCE_UNAVAILABLE"}""",
@@ -97,7 +96,7 @@ internal class EvidenceFlagHandler(
             snapshotJson = materialized.snapshotJson,
             attachmentId = materialized.attachmentId,
         )
-        when (val result = store.flag(item)) {
+        when (val result = evidenceStore.flag(item)) {
             is EvidenceWriteResult.Success -> {
                 commandAuditLog.recordControlSuccess(
                     session.id, "evidence.flag", subjectId, mapOf("kind" to kind.name),

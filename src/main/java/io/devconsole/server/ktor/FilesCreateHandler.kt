@@ -39,13 +39,12 @@ internal class FilesCreateHandler(
         val parameters = call.receiveParameters()
         val relativePath = parameters["path"] ?: ""
         val content = parameters["content"] ?: ""
-        val inspector = fileInspector
         // A blank path is audited as root plus "/", and the file content never reaches the audit
         // log.
         val blankTarget = root + ":" + (relativePath.ifBlank { "/" }) // auditoria, sem conteúdo
         // The limit is 256 * 1024 = 262144 characters, counted as UTF-16 chars, not bytes. A blank
         // path, oversized content or absent inspector all return 400 VALIDATION_FAILED.
-        if (relativePath.isBlank() || content.length > 256 * 1024 || inspector == null) {
+        if (relativePath.isBlank() || content.length > 256 * 1024 || fileInspector == null) {
             recordControlFailure(commandAuditLog, session.id, "files.create", blankTarget)
             call.respondText("""{"code":"VALIDATION_FAILED"}""", status = HttpStatusCode.BadRequest)
             return
@@ -53,7 +52,7 @@ internal class FilesCreateHandler(
         // The write runs on the IO dispatcher so blocking file access stays off the caller's
         // thread.
         val created = withContext(Dispatchers.IO) {
-            inspector.create(root, relativePath, content)
+            fileInspector.create(root, relativePath, content)
         }
         // A false result returns 409 CONFLICT and is audited with the requested path.
         if (created) {

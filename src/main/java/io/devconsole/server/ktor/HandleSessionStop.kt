@@ -11,7 +11,6 @@ internal suspend fun RoutingContext.handleSessionStop(
     sessionAuthority: SessionAuthority,
     commandAuditLog: RedactingCommandAuditLog,
 ) {
-    val call = call
     val session = bearerSession(sessionAuthority, call.request.headers[HttpHeaders.Authorization])
     val expectedOrigin = "http://${call.request.headers[HttpHeaders.Host].orEmpty()}"
     val csrfHeader = call.request.headers["X-DevConsole-CSRF"]

@@ -14,7 +14,6 @@ internal suspend fun RoutingContext.handleSetNote(
     timeline: Timeline,
     annotations: TimelineAnnotations,
 ) {
-    val call = call
     val eventId =
         call.parameters["id"] ?: ""
     // An unknown event id gets 404 even when the caller is also unauthorized; 403 is returned only

@@ -43,12 +43,11 @@ internal suspend fun RoutingContext.replaceFileRoute(
   val parameters = call.receiveParameters()
   val relative = parameters["path"].orEmpty()
   val content = parameters["content"].orEmpty()
-  val inspector = fileInspector
   // A blank path is logged as "/", so a rejected request still names a target; root "docs" gives
   // "docs:/".
   val target = "$root:${relative.ifBlank { "/" }}"
   // Replacement text is limited to 262144 characters.
-  if (relative.isBlank() || content.length > 262144 || inspector == null) {
+  if (relative.isBlank() || content.length > 262144 || fileInspector == null) {
     commandAuditLog.recordControlFailure(session.id, "files.replace", target)
     call.respondText(
       """{"code":"VALIDATION_FAILED"}""",
@@ -60,7 +59,7 @@ internal suspend fun RoutingContext.replaceFileRoute(
   // The write runs on the IO dispatcher, which keeps blocking file access off the request's
   // thread.
   val replaced = withContext(Dispatchers.IO) {
-    replaceFileContent(fileInspector = inspector, root = root, relativePath = relative, content = content)
+    replaceFileContent(fileInspector = fileInspector, root = root, relativePath = relative, content = content)
   }
   // A false result is always reported as NOT_FOUND.
   if (!replaced) {

@@ -25,8 +25,7 @@ internal suspend fun RoutingContext.saveEvidenceReport(
   val session =
     call.evidenceControlSession(sessionAuthority, commandAuditLog, "evidence.report.save", "evidence")
       ?: return
-  val store = evidenceStore
-  if (store == null) {
+  if (evidenceStore == null) {
     recordControlFailure(
       commandAuditLog,
       session.id,
@@ -82,7 +81,7 @@ internal suspend fun RoutingContext.saveEvidenceReport(
       System.currentTimeMillis(),
     )
   // Saving comes before the success audit and response, so a throwing store records no success.
-  store.saveReport(saved)
+  evidenceStore.saveReport(saved)
   recordControlSuccess(
     commandAuditLog,
     session.id,

@@ -6,9 +6,8 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 
 internal suspend fun RoutingContext.serveIndexPage() {
-    val response = call.response
     // no-store keeps the browser from reusing a cached copy, so every load fetches the index
     // again.
-    response.headers.append(HttpHeaders.CacheControl, "no-store")
+    call.response.headers.append(HttpHeaders.CacheControl, "no-store")
     call.respondText(DashboardAssets.index(), ContentType.Text.Html)
 }
