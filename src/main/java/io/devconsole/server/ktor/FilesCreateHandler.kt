@@ -22,7 +22,7 @@ internal class FilesCreateHandler(
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
-        // Parâmetro [root] ausente vira string vazia.
+        // A missing [root] parameter becomes an empty string.
         val root = call.parameters["root"] ?: ""
         // A null session ends the request here, and this handler sends no response of its own.
         val session = filesControlSession(
@@ -35,17 +35,17 @@ internal class FilesCreateHandler(
             respondCategoryDisabled(call, "inspection")
             return
         }
-        // Corpo do pedido lido como formulário (path + content).
+        // The request body is read as a form (path + content).
         val parameters = call.receiveParameters()
         val relativePath = parameters["path"] ?: ""
         val content = parameters["content"] ?: ""
         // A blank path is audited as root plus "/", and the file content never reaches the audit
         // log.
-        val blankTarget = root + ":" + (relativePath.ifBlank { "/" }) // auditoria, sem conteúdo
+        val target = root + ":" + (relativePath.ifBlank { "/" }) // audit target, without the content
         // The limit is 256 * 1024 = 262144 characters, counted as UTF-16 chars, not bytes. A blank
         // path, oversized content or absent inspector all return 400 VALIDATION_FAILED.
         if (relativePath.isBlank() || content.length > 256 * 1024 || fileInspector == null) {
-            recordControlFailure(commandAuditLog, session.id, "files.create", blankTarget)
+            recordControlFailure(commandAuditLog, session.id, "files.create", target)
             call.respondText("""{"code":"VALIDATION_FAILED"}""", status = HttpStatusCode.BadRequest)
             return
         }

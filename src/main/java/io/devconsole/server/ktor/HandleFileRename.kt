@@ -20,7 +20,7 @@ internal suspend fun RoutingContext.handleFileRename(
     application: Application,
     metadata: ServerMetadata
 ) {
-    val workspaceId = call.parameters["root"].orEmpty()
+    val root = call.parameters["root"].orEmpty()
     // A null session ends the handler here; nothing more is written to the response.
     val session = filesControlSession(
         call = call,
@@ -28,11 +28,11 @@ internal suspend fun RoutingContext.handleFileRename(
         commandAuditLog = commandAuditLog,
         filesEditable = filesEditable,
         commandId = "files.rename",
-        targetId = workspaceId
+        targetId = root
     ) ?: return
-    // Checked before the form body is read, so this failure is logged against the workspace only.
+    // Checked before the form body is read, so this failure is logged against the root only.
     if (!application.categoryEnabled(metadata, "inspection")) {
-        recordControlFailure(commandAuditLog, session.id, "files.rename", workspaceId)
+        recordControlFailure(commandAuditLog, session.id, "files.rename", root)
         call.respondCategoryDisabled("inspection")
         return
     }
@@ -40,7 +40,7 @@ internal suspend fun RoutingContext.handleFileRename(
     val path = form["path"].orEmpty()
     val newPath = form["newPath"].orEmpty()
     // A blank path is logged as "/", so the audit target never ends in an empty path, e.g. "ws:/".
-    val targetId = "$workspaceId:${path.ifBlank { "/" }}"
+    val targetId = "$root:${path.ifBlank { "/" }}"
     // A missing inspector gets the same 400 as an empty path or newPath.
     if (path.isBlank() || newPath.isBlank() || fileInspector == null) {
         recordControlFailure(commandAuditLog, session.id, "files.rename", targetId)
@@ -49,14 +49,14 @@ internal suspend fun RoutingContext.handleFileRename(
     }
     // The rename runs on Dispatchers.IO, away from the request's dispatcher.
     val renamed = withContext(Dispatchers.IO) {
-        fileInspector.rename(workspaceId, path, newPath)
+        fileInspector.rename(root, path, newPath)
     }
     // Success logs both paths, e.g. "ws:/a.txt->/b.txt"; a false result becomes 409.
     if (renamed) {
-        recordControlSuccess(commandAuditLog, session.id, "files.rename", "$workspaceId:$path->$newPath")
+        recordControlSuccess(commandAuditLog, session.id, "files.rename", "$root:$path->$newPath")
         call.respondText("""{"status":"renamed"}""", ContentType.Application.Json)
     } else {
-        recordControlFailure(commandAuditLog, session.id, "files.rename", "$workspaceId:$path")
+        recordControlFailure(commandAuditLog, session.id, "files.rename", "$root:$path")
         call.respondText("""{"code":"CONFLICT"}""", status = HttpStatusCode.Conflict)
     }
 }

@@ -13,7 +13,7 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 
 /**
- * Internal module helper for ktor/state mutation route behavior.
+ * Runs the state registry's mutator named by the `id` and `command` path parameters on the request body.
  */
 internal suspend fun RoutingContext.handleStateMutation(
     stateMutationsEnabled: Boolean,
